@@ -17,21 +17,20 @@ final public class FocusableItem extends Panel {
     public int truncatedLength;
 
     public FocusableItem(short x, short y, int imageIdSpriteId, byte layer) {
-        super(new Bounds(x, y, x + ImageStore.spriteWidth(ImageStore.imageOf(imageIdSpriteId)), y
-                + ImageStore.spriteHeight(ImageStore.imageOf(imageIdSpriteId))));
+        super(new Bounds(x, y, x + ImageStore.getImageWidth(ImageStore.getLowWord(imageIdSpriteId)), y
+                + ImageStore.getImageHeight(ImageStore.getLowWord(imageIdSpriteId))));
         type = 2;
         this.layer = layer;
-        imageId = (short) ImageStore.imageOf(imageIdSpriteId);
-        spriteIndex = (short) ImageStore.spriteOf(imageIdSpriteId);
+        imageId = (short) ImageStore.getLowWord(imageIdSpriteId);
+        spriteIndex = (short) ImageStore.getHighWord(imageIdSpriteId);
         // Sprite part 0 means the whole image, marked as -1. Other parts are stored zero-based.
         if (spriteIndex == 0) {
             spriteIndex = -1;
         } else {
             spriteIndex--;
-            // setPosition takes a size here (it is also called with sprite width and height), so
-            // the bounds take the part's size.
-            bounds.setPosition(ImageStore.offsetX(imageId, spriteIndex),
-                    ImageStore.offsetY(imageId, spriteIndex));
+            // The bounds take the part's size.
+            bounds.setSize(ImageStore.getFrameWidth(imageId, spriteIndex),
+                    ImageStore.getFrameHeight(imageId, spriteIndex));
         }
         focused = false;
     }
@@ -62,13 +61,12 @@ final public class FocusableItem extends Panel {
                         normalFont);
             }
         }
-        // A focused item that is partly clipped scrolls the world until it is in view; right is
-        // used as the bottom edge.
+        // A focused item that is partly clipped scrolls the world until it is in view.
         if (this.focused && isClipped()) {
             if (bounds.y < clipRect.y) {
                 World.translate(0, clipRect.y - bounds.y);
-            } else if (bounds.right > clipRect.right) {
-                World.translate(0, clipRect.right - bounds.right);
+            } else if (bounds.bottom > clipRect.bottom) {
+                World.translate(0, clipRect.bottom - bounds.bottom);
             }
         }
         // navMask bit 2 uses keys 12/13, bit 1 uses keys 14/15
@@ -123,15 +121,15 @@ final public class FocusableItem extends Panel {
             }
         }
         if (truncate) {
-            bounds.right = bounds.y + Engine.lineHeight(font);
+            bounds.bottom = bounds.y + Engine.lineHeight(font);
         } else {
-            bounds.right = bounds.y + getLength() * Engine.lineHeight(font);
+            bounds.bottom = bounds.y + getLength() * Engine.lineHeight(font);
         }
         refreshRegion((byte) 50);
     }
 
     public final void setText(int resId) {
-        text = ImageStore.loadText(resId);
+        text = ImageStore.getBytes(resId);
         setText(text);
     }
 
@@ -206,11 +204,11 @@ final public class FocusableItem extends Panel {
         // The old area is repainted before the bounds change.
         refreshRegion((byte) 50);
         if (this.spriteIndex != -1) {
-            bounds.setPosition(ImageStore.offsetX(this.imageId, this.spriteIndex),
-                    ImageStore.offsetY(this.imageId, this.spriteIndex));
+            bounds.setSize(ImageStore.getFrameWidth(this.imageId, this.spriteIndex),
+                    ImageStore.getFrameHeight(this.imageId, this.spriteIndex));
         } else {
-            bounds.setPosition(ImageStore.spriteWidth(this.imageId),
-                    ImageStore.spriteHeight(this.imageId));
+            bounds.setSize(ImageStore.getImageWidth(this.imageId),
+                    ImageStore.getImageHeight(this.imageId));
         }
     }
 
@@ -225,7 +223,7 @@ final public class FocusableItem extends Panel {
             if (spriteIndex == -1) {
                 drawSprite(g, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
             } else {
-                final byte[] array = ImageStore.frameData[imageId][spriteIndex];
+                final byte[] array = ImageStore.imageFrameInfo[imageId][spriteIndex];
                 final byte partCount = array[0];
                 // packed parts start after a 32-bit header
                 int n = 32;
@@ -250,7 +248,7 @@ final public class FocusableItem extends Panel {
                     clippingBounds.applyClip(g);
                     g.clipRect(bounds.x + x2, bounds.y + y2, right2 - left2 + 1,
                             bottom2 - top2 + 1);
-                    switch (ImageStore.transformOf(transformIndex2)) {
+                    switch (ImageStore.mapType(transformIndex2)) {
                         case 0:
                             drawSprite(g, bounds.x + x2 - left2, bounds.y + y2 - top2,
                                     transformIndex2);
@@ -258,17 +256,17 @@ final public class FocusableItem extends Panel {
                         case 1: {
                             // For flipped transforms the draw position is mirrored, so the source
                             // rectangle still lands at x2, y2 inside the clip.
-                            final int y3 = bounds.y + y2 - (ImageStore.spriteHeight(imageId) - top2 - (bottom2 - top2 + 1));
+                            final int y3 = bounds.y + y2 - (ImageStore.getImageHeight(imageId) - top2 - (bottom2 - top2 + 1));
                             drawSprite(g, bounds.x + x2 - left2, y3, transformIndex2);
                             break;
                         }
                         case 2:
-                            drawSprite(g, bounds.x + x2 - (ImageStore.spriteWidth(imageId) - left2 - (right2 - left2 + 1)),
+                            drawSprite(g, bounds.x + x2 - (ImageStore.getImageWidth(imageId) - left2 - (right2 - left2 + 1)),
                                     bounds.y + y2 - top2, transformIndex2);
                             break;
                         case 3: {
-                            final int y3 = bounds.y + y2 - (ImageStore.spriteHeight(imageId) - top2 - (bottom2 - top2 + 1));
-                            drawSprite(g, bounds.x + x2 - (ImageStore.spriteWidth(imageId) - left2 - (right2 - left2 + 1)),
+                            final int y3 = bounds.y + y2 - (ImageStore.getImageHeight(imageId) - top2 - (bottom2 - top2 + 1));
+                            drawSprite(g, bounds.x + x2 - (ImageStore.getImageWidth(imageId) - left2 - (right2 - left2 + 1)),
                                     y3, transformIndex2);
                             break;
                         }
@@ -333,8 +331,8 @@ final public class FocusableItem extends Panel {
     }
 
     private final void drawSprite(Graphics g, int x, int y, int transformIndex) {
-        g.drawRegion(ImageStore.images[imageId], 0, 0, ImageStore.spriteWidth(imageId),
-                ImageStore.spriteHeight(imageId), ImageStore.transformOf(transformIndex), x,
+        g.drawRegion(ImageStore.images[imageId], 0, 0, ImageStore.getImageWidth(imageId),
+                ImageStore.getImageHeight(imageId), ImageStore.mapType(transformIndex), x,
                 y, Graphics.LEFT | Graphics.TOP);
     }
 

@@ -696,7 +696,7 @@ public final class ImageStore
             byte hi;
             if((hi=(byte)ctrlAux[4])>=0)
                 val |= (hi+1)<<16;
-            p = new EffectPanel((short)a, (short)c, val, (byte)b);
+            p = new FocusableItem((short)a, (short)c, val, (byte)b);
             break;
         }
         case 5:
@@ -710,7 +710,7 @@ public final class ImageStore
             byte refCmp = (byte)ctrlAux[6];
             if(refCmp>=5)
                 refCmp = -1;
-            p = new EffectPanel((short)a, (short)c, (short)w, (short)h, -1, refCmp, refId, (byte)b, false);
+            p = new FocusableItem((short)a, (short)c, (short)w, (short)h, -1, refCmp, refId, (byte)b, false);
             break;
         }
         }

@@ -48,7 +48,7 @@ public final class ItemCell extends Panel {
 		refreshRegion((byte) 50);
 	}
 
-	public final void markDirty(byte segment) {
+	public final void onKey(byte segment) {
 		refreshRegion((byte) 50);
 	}
 
@@ -70,17 +70,15 @@ public final class ItemCell extends Panel {
 
 		// A negative index means that position is empty and is skipped.
 		if (leftIcon >= 0)
-			Engine.drawText(ImageStore.getText(leftIcon), bounds.x, bounds.y,
+			Engine.drawText(ImageStore.getBytes(leftIcon), bounds.x, bounds.y,
 					g, textFont);
 		if (rightIcon >= 0) {
-			byte[] text = ImageStore.getText(rightIcon);
-			// Right-aligned by subtracting the text width from bounds.width, which is not offset
-			// by bounds.x.
-			Engine.drawText(text, bounds.width - Engine.textWidth(text, textFont), bounds.y, g, textFont);
+			byte[] text = ImageStore.getBytes(rightIcon);
+			Engine.drawText(text, bounds.right - Engine.measureText(text, 0, text.length, textFont), bounds.y, g, textFont);
 		}
 		if (centerIcon >= 0)
 			g.drawImage(ImageStore.images[centerIcon],
-					(bounds.width - ImageStore.imageWidth(centerIcon)) / 2,
+					bounds.x + (bounds.width() - ImageStore.getImageWidth(centerIcon)) / 2,
 					bounds.y, 20);
 	}
 

@@ -54,7 +54,7 @@ public final class MidiWriter {
                     }
                     return true;
                 } catch(Throwable t) {
-                    System.out.println("ERROR write"); t.printStackTrace();Game.logError("ERROR write "+t.toString());}	
+                    System.out.println("ERROR write"); t.printStackTrace();Engine.logError("ERROR write "+t.toString());}	
                 return false;
         }
 

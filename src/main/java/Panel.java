@@ -6,6 +6,7 @@ public abstract class Panel {
         public boolean visible;
         public boolean needsRedraw;
 	public byte layer;
+	public byte type;
         public byte originX;
         public byte originY;
         public byte dirtyState;
@@ -31,13 +32,13 @@ public abstract class Panel {
             this.dirtyCount = 0;
 	}
 	
-	public abstract void update(byte keyCode);
+	public abstract void onKey(byte keyCode);
 	
 	public final void resize(int width, int height) {
             // The region is refreshed both before and after the change, so the area uncovered by
             // the old bounds and the area covered by the new bounds are both repainted.
             refreshRegion((byte) 50);
-            bounds.resize(width, height);
+            bounds.setSize(width, height);
             refreshRegion((byte) 50);
 	}
 	
@@ -63,6 +64,11 @@ public abstract class Panel {
             }
 	}
 		
+	public final boolean isClipped() {
+            return clipRect != null && !Bounds.contains(clipRect.x, clipRect.y, clipRect.right, clipRect.bottom,
+                    bounds.x, bounds.y, bounds.right, bounds.bottom);
+	}
+
 	public final boolean hasClipRect() {
             if(clipRect!=null)
                 return true;
@@ -110,7 +116,7 @@ public abstract class Panel {
 	}
 	
 	
-	public abstract void paintRegion(Graphics graphics, Bounds dirtyRegion);
+	public abstract void paint(Graphics graphics, Bounds dirtyRegion);
 	
 	public final void paint(Graphics graphics) {
             if(!visible)
@@ -122,7 +128,7 @@ public abstract class Panel {
                     if(hasClipRect())
                         dirtyRegion.clip(clipRect);
                     if(dirtyRegion.width()>0 && dirtyRegion.height()>0)
-                        paintRegion(graphics, dirtyRegion);
+                        paint(graphics, dirtyRegion);
                     needsRedraw = false;
             } else {
                 // Rectangles are consumed from the end, four shorts at a time. Each one is clipped
@@ -133,7 +139,7 @@ public abstract class Panel {
                     if(hasClipRect())
                         dirtyRegion.clip(clipRect);
                     if(dirtyRegion.width()>0 && dirtyRegion.height()>0)
-                        paintRegion(graphics, dirtyRegion);
+                        paint(graphics, dirtyRegion);
                     dirtyCount -= 4;
                 }
             }		
@@ -141,8 +147,8 @@ public abstract class Panel {
 	}
 
 	public final void addDirtyRect(Bounds r) {
-            short left = (short)r.left;
-            short top = (short)r.top;
+            short left = (short)r.x;
+            short top = (short)r.y;
             short right = (short)r.right;
             short bottom = (short)r.bottom;
             
@@ -153,8 +159,8 @@ public abstract class Panel {
 		if(Bounds.contains(dirtyRects[i], dirtyRects[i+1], dirtyRects[i+2], dirtyRects[i+3], left, top, right, bottom))
                     return;
 		if(Bounds.contains(left, top, right, bottom, dirtyRects[i], dirtyRects[i+1], dirtyRects[i+2], dirtyRects[i+3])) {
-                    dirtyRects[i] = (short)r.left;
-                    dirtyRects[i+1] = (short)r.top;
+                    dirtyRects[i] = (short)r.x;
+                    dirtyRects[i+1] = (short)r.y;
                     dirtyRects[i+2] = (short)r.right;
                     dirtyRects[i+3] = (short)r.bottom;
                     return;
@@ -165,8 +171,8 @@ public abstract class Panel {
             // 112..115.
             if(dirtyCount+4 >= dirtyRects.length)
 		dirtyCount -= 4;
-            dirtyRects[dirtyCount++] = (short)r.left;
-            dirtyRects[dirtyCount++] = (short)r.top;
+            dirtyRects[dirtyCount++] = (short)r.x;
+            dirtyRects[dirtyCount++] = (short)r.y;
             dirtyRects[dirtyCount++] = (short)r.right;
             dirtyRects[dirtyCount++] = (short)r.bottom;
 	}

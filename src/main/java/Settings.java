@@ -6,6 +6,10 @@ public final class Settings {
      */
     public static boolean musicOn;
     public static boolean soundOn;
+    /**
+     * The music volume offset added to every channel-volume value: 0 plays the file as written.
+     */
+    public static int volume;
     public static boolean vibrationOn;
     public static boolean keysLocked;
     public static boolean inMenu;

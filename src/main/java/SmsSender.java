@@ -57,17 +57,17 @@ public final class SmsSender implements Runnable {
 			}
 
 			// Event 78 reports success; 79 reports a failure to send or close.
-			Controller.handleEvent((byte) 78);
+			Game.setFlag((byte) 78);
 		} catch (Throwable e) {
-			Controller.reportError("1-" + e.toString());
-			Controller.handleEvent((byte) 79);
+			Engine.logError("1-" + e.toString());
+			Game.setFlag((byte) 79);
 		}
 		if (connection != null) {
 			try {
 				connection.close();
 			} catch (IOException e) {
-				Controller.reportError("2-" + e.toString());
-				Controller.handleEvent((byte) 79);
+				Engine.logError("2-" + e.toString());
+				Game.setFlag((byte) 79);
 			}
 		}
 	}

@@ -23,19 +23,19 @@ public final class SpriteFrame extends Panel {
 	}
 
 	public SpriteFrame(short x, short y, int frameId, byte opacity, byte layer) {
-		super(new Bounds(x, y, x + ImageStore.getWidth(ImageStore.getImageIndex(frameId)),
-				y + ImageStore.getHeight(ImageStore.getImageIndex(frameId))));
+		super(new Bounds(x, y, x + ImageStore.getImageWidth(ImageStore.getLowWord(frameId)),
+				y + ImageStore.getImageHeight(ImageStore.getLowWord(frameId))));
 		this.type = 3;
 		this.layer = layer;
-		this.imageIndex = (short) ImageStore.getImageIndex(frameId);
-		this.spriteIndex = (short) ImageStore.getSpriteNumber(frameId);
+		this.imageIndex = (short) ImageStore.getLowWord(frameId);
+		this.spriteIndex = (short) ImageStore.getHighWord(frameId);
 		// A sprite number of 0 means the whole image; otherwise it is one-based, so 3 selects
 		// sprite index 2 and the bounds shrink to that sprite.
 		if (this.spriteIndex == 0) {
 			this.spriteIndex = -1;
 		} else {
 			--this.spriteIndex;
-			this.bounds.setSize(ImageStore.getSpriteWidth(this.imageIndex, this.spriteIndex), ImageStore.getSpriteHeight(this.imageIndex, this.spriteIndex));
+			this.bounds.setSize(ImageStore.getFrameWidth(this.imageIndex, this.spriteIndex), ImageStore.getFrameHeight(this.imageIndex, this.spriteIndex));
 		}
 
 		this.loadRgbData();
@@ -46,17 +46,17 @@ public final class SpriteFrame extends Panel {
 	 * Builds a frame that draws the image directly, with no pixel copy.
 	 */
 	public SpriteFrame(short x, short y, int frameId, byte layer) {
-		super(new Bounds(x, y, x + ImageStore.getWidth(ImageStore.getImageIndex(frameId)),
-				y + ImageStore.getHeight(ImageStore.getImageIndex(frameId))));
+		super(new Bounds(x, y, x + ImageStore.getImageWidth(ImageStore.getLowWord(frameId)),
+				y + ImageStore.getImageHeight(ImageStore.getLowWord(frameId))));
 		this.type = 3;
 		this.layer = layer;
-		this.imageIndex = (short) ImageStore.getImageIndex(frameId);
-		this.spriteIndex = (short) ImageStore.getSpriteNumber(frameId);
+		this.imageIndex = (short) ImageStore.getLowWord(frameId);
+		this.spriteIndex = (short) ImageStore.getHighWord(frameId);
 		if (this.spriteIndex == 0) {
 			this.spriteIndex = -1;
 		} else {
 			--this.spriteIndex;
-			this.bounds.setSize(ImageStore.getSpriteWidth(this.imageIndex, this.spriteIndex), ImageStore.getSpriteHeight(this.imageIndex, this.spriteIndex));
+			this.bounds.setSize(ImageStore.getFrameWidth(this.imageIndex, this.spriteIndex), ImageStore.getFrameHeight(this.imageIndex, this.spriteIndex));
 		}
 
 		this.opacity = -1;
@@ -97,8 +97,8 @@ public final class SpriteFrame extends Panel {
 	 */
 	private final void loadRgbData() {
 		if (this.imageIndex > -1) {
-			this.rgbData = new int[ImageStore.pixels[this.imageIndex].length];
-			System.arraycopy(ImageStore.pixels[this.imageIndex], 0, this.rgbData, 0, this.rgbData.length);
+			this.rgbData = new int[ImageStore.imageAux[this.imageIndex].length];
+			System.arraycopy(ImageStore.imageAux[this.imageIndex], 0, this.rgbData, 0, this.rgbData.length);
 		} else {
 			this.rgbData = new int[this.image.getWidth() * this.image.getHeight()];
 			this.image.getRGB(this.rgbData, 0, this.image.getWidth(), 0, 0, this.image.getWidth(),this.image.getHeight());
@@ -107,7 +107,7 @@ public final class SpriteFrame extends Panel {
 		this.opacity = -1;
 	}
 
-	public final void onUpdate(byte value) {
+	public final void onKey(byte value) {
 	}
 
 	public final void setFrame(short imageIndex, short spriteIndex) {
@@ -123,9 +123,9 @@ public final class SpriteFrame extends Panel {
 		this.rgbData = null;
 		this.refreshRegion((byte) 50);
 		if (this.spriteIndex != -1) {
-			this.bounds.setSize(ImageStore.getSpriteWidth(this.imageIndex, this.spriteIndex), ImageStore.getSpriteHeight(this.imageIndex, this.spriteIndex));
+			this.bounds.setSize(ImageStore.getFrameWidth(this.imageIndex, this.spriteIndex), ImageStore.getFrameHeight(this.imageIndex, this.spriteIndex));
 		} else {
-			this.bounds.setSize(ImageStore.getWidth(this.imageIndex), ImageStore.getHeight(this.imageIndex));
+			this.bounds.setSize(ImageStore.getImageWidth(this.imageIndex), ImageStore.getImageHeight(this.imageIndex));
 		}
 
 		this.refreshRegion((byte) 50);
@@ -133,10 +133,10 @@ public final class SpriteFrame extends Panel {
 
 	public final void paint(Graphics graphics, Bounds clip) {
 		if (clip == null) {
-			graphics.setClip(this.bounds.x, this.bounds.y, this.bounds.getWidth(), this.bounds.getHeight());
+			graphics.setClip(this.bounds.x, this.bounds.y, this.bounds.width(), this.bounds.height());
 		} else {
-			graphics.setClip(this.bounds.x, this.bounds.y, this.bounds.getWidth(), this.bounds.getHeight());
-			graphics.clipRect(clip.x, clip.y, clip.getWidth(), clip.getHeight());
+			graphics.setClip(this.bounds.x, this.bounds.y, this.bounds.width(), this.bounds.height());
+			graphics.clipRect(clip.x, clip.y, clip.width(), clip.height());
 		}
 
 		if (this.spriteIndex == -1) {
@@ -145,7 +145,7 @@ public final class SpriteFrame extends Panel {
 			byte[] data;
 			// Sprite data holds the part count in byte 0 and the parts from bit 32, each taking 64
 			// bits.
-			int partCount = (data = ImageStore.spriteData[this.imageIndex][this.spriteIndex])[0];
+			int partCount = (data = ImageStore.imageFrameInfo[this.imageIndex][this.spriteIndex])[0];
 			int bitOffset = 32;
 			Bounds savedClip = new Bounds(graphics);
 
@@ -163,24 +163,24 @@ public final class SpriteFrame extends Panel {
 				// Each part is clipped to its destination rectangle; inclusive source edges give
 				// width right - left + 1, so 0..15 is 16 pixels.
 				graphics.clipRect(this.bounds.x + destX, this.bounds.y + destY, srcRight - srcLeft + 1, srcBottom - srcTop + 1);
-				switch (ImageStore.getTransform(transform)) {
+				switch (ImageStore.mapType(transform)) {
 				case 0:
 					this.drawFrame(graphics, this.bounds.x + destX - srcLeft, this.bounds.y + destY - srcTop, transform);
 					break;
 				// A vertical flip puts the source rectangle at mirrored rows, so the draw origin
 				// shifts by the rows below it: height 64, top 10, part height 16 shifts by 38.
 				case 1:
-					destY = this.bounds.y + destY - (ImageStore.getHeight(this.imageIndex) - srcTop - (srcBottom - srcTop + 1));
+					destY = this.bounds.y + destY - (ImageStore.getImageHeight(this.imageIndex) - srcTop - (srcBottom - srcTop + 1));
 					this.drawFrame(graphics, this.bounds.x + destX - srcLeft, destY, transform);
 					break;
 				// A horizontal flip mirrors the columns the same way.
 				case 2:
-					destX = this.bounds.x + destX - (ImageStore.getWidth(this.imageIndex) - srcLeft - (srcRight - srcLeft + 1));
+					destX = this.bounds.x + destX - (ImageStore.getImageWidth(this.imageIndex) - srcLeft - (srcRight - srcLeft + 1));
 					this.drawFrame(graphics, destX, this.bounds.y + destY - srcTop, transform);
 					break;
 				case 3:
-					destY = this.bounds.y + destY - (ImageStore.getHeight(this.imageIndex) - srcTop - (srcBottom - srcTop + 1));
-					destX = this.bounds.x + destX - (ImageStore.getWidth(this.imageIndex) - srcLeft - (srcRight - srcLeft + 1));
+					destY = this.bounds.y + destY - (ImageStore.getImageHeight(this.imageIndex) - srcTop - (srcBottom - srcTop + 1));
+					destX = this.bounds.x + destX - (ImageStore.getImageWidth(this.imageIndex) - srcLeft - (srcRight - srcLeft + 1));
 					this.drawFrame(graphics, destX, destY, transform);
 					break;
 				default:
@@ -200,9 +200,9 @@ public final class SpriteFrame extends Panel {
 				graphics.drawRegion(ImageStore.images[this.imageIndex],
 						0,
 						0,
-						ImageStore.getWidth(this.imageIndex),
-						ImageStore.getHeight(this.imageIndex),
-						ImageStore.getTransform(transform),
+						ImageStore.getImageWidth(this.imageIndex),
+						ImageStore.getImageHeight(this.imageIndex),
+						ImageStore.mapType(transform),
 						x,
 						y,
 						20);
@@ -212,7 +212,7 @@ public final class SpriteFrame extends Panel {
 						0,
 						this.image.getWidth(),
 						this.image.getHeight(),
-						ImageStore.getTransform(transform),
+						ImageStore.mapType(transform),
 						x,
 						y,
 						20);
@@ -223,11 +223,11 @@ public final class SpriteFrame extends Panel {
 				if (this.imageIndex > -1) {
 					graphics.drawRGB(this.rgbData,
 							0,
-							ImageStore.getWidth(this.imageIndex),
+							ImageStore.getImageWidth(this.imageIndex),
 							x,
 							y,
-							ImageStore.getWidth(this.imageIndex),
-							ImageStore.getHeight(this.imageIndex),
+							ImageStore.getImageWidth(this.imageIndex),
+							ImageStore.getImageHeight(this.imageIndex),
 							true);
 				} else {
 					graphics.drawRGB(this.rgbData,

@@ -317,13 +317,13 @@ public abstract class StateMachine {
         }
         
         // Drop the entries whose layer lies above the saved limit
-        for (int i = 0; i < Game.panelLayers.length; i++) {
-            for (int j = 0; j < Game.panelLayerCounts[i]; j++) {
+        for (int i = 0; i < Screen.layers.length; i++) {
+            for (int j = 0; j < Screen.layerCounts[i]; j++) {
                 // originY is compared against the layer limit saved by beginSweep, not against the
                 // panel's layer field.
-                if (Game.panelLayers[i][j].originY > setclockLimitIndex) {
-                    Game.panelLayers[i][j] = null;
-                    Game.panelLayerCounts[i] -= 1;
+                if (Screen.layers[i][j].originY > setclockLimitIndex) {
+                    Screen.layers[i][j] = null;
+                    Screen.layerCounts[i] -= 1;
                 }
             }
         }
@@ -423,7 +423,7 @@ public abstract class StateMachine {
      * outside 1..109 have no case and do nothing.
      */
     private final void dispatchState() {
-        Game.log("Entry state: " + state);
+        Engine.log("Entry state: " + state);
         // This calls the onStateN handler matching the new state.
         switch (state) {
             case 1: this.onState1(); break;

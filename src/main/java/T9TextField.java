@@ -49,7 +49,7 @@ public final class T9TextField extends Panel
 	public T9TextField(Bounds bounds, byte fontId, int maxLength, int inputMode)
 	{
 		super(bounds);
-		mode = 6;
+		type = 6;
 		this.inputMode = inputMode;
 		length = 0;
 		font = fontId;
@@ -113,14 +113,14 @@ public final class T9TextField extends Panel
 			g.clipRect(clipRect.x, clipRect.y, clipRect.width(), clipRect.height());
 		}
 
-		int x = super.bounds.x + ((super.bounds.width() - Engine.textWidth(buffer, 0, length, font)) >> 1);
-		int cursorX = x + Engine.textWidth(buffer, 0, cursor, font);
+		int x = super.bounds.x + ((super.bounds.width() - Engine.measureText(buffer, 0, length, font)) >> 1);
+		int cursorX = x + Engine.measureText(buffer, 0, cursor, font);
 
 		Engine.drawText(buffer, 0, length, x, super.bounds.y, g, font);
 		if(showCursor)
 		{
 			g.setColor(0x00000000);
-			g.fillRect(cursorX, super.bounds.y, 1, Engine.fontHeight(font));
+			g.fillRect(cursorX, super.bounds.y, 1, Engine.lineHeight(font));
 		}
 	}
 
@@ -128,29 +128,29 @@ public final class T9TextField extends Panel
 	{
 		keyIndex = -1;
 
-		if(Engine.isKeyDown(1))
+		if(Game.isFlagSet(1))
 			keyIndex = 0;
-		else if(Engine.isKeyDown(2))
+		else if(Game.isFlagSet(2))
 			keyIndex = 1;
-		else if(Engine.isKeyDown(3))
+		else if(Game.isFlagSet(3))
 			keyIndex = 2;
-		else if(Engine.isKeyDown(4))
+		else if(Game.isFlagSet(4))
 			keyIndex = 3;
-		else if(Engine.isKeyDown(5))
+		else if(Game.isFlagSet(5))
 			keyIndex = 4;
-		else if(Engine.isKeyDown(6))
+		else if(Game.isFlagSet(6))
 			keyIndex = 5;
-		else if(Engine.isKeyDown(7))
+		else if(Game.isFlagSet(7))
 			keyIndex = 6;
-		else if(Engine.isKeyDown(8))
+		else if(Game.isFlagSet(8))
 			keyIndex = 7;
-		else if(Engine.isKeyDown(9))
+		else if(Game.isFlagSet(9))
 			keyIndex = 8;
-		else if(Engine.isKeyDown(10)) // *
+		else if(Game.isFlagSet(10)) // *
 			keyIndex = -1;
-		else if(Engine.isKeyDown(0))
+		else if(Game.isFlagSet(0))
 			keyIndex = 10;
-		else if(Engine.isKeyDown(11)) // #
+		else if(Game.isFlagSet(11)) // #
 			keyIndex = -1;
 
 		// Guards against an index past the table end.
@@ -208,11 +208,11 @@ public final class T9TextField extends Panel
 		lastKey = -1;
 		keyIndex = -1;
 		showCursor = true;
-		Engine.setTimerEnabled(cursorTimer, true);
+		Engine.startTimer(cursorTimer);
 		refreshRegion((byte)50);
 	}
 
-	public final void keyPressed(byte id)
+	public final void onKey(byte id)
 	{
 		if(!active)
 		{
@@ -305,7 +305,7 @@ public final class T9TextField extends Panel
 						Engine.writeChar(buffer, c, cursor - 1);
 						showCursor = false;
 						// Restarting the commit timer extends the window for further cycling.
-						Engine.resetTimer(commitTimer);
+						Engine.startTimer(commitTimer);
 						refreshRegion((byte)50);
 						return;
 					}
@@ -343,11 +343,11 @@ public final class T9TextField extends Panel
 		length++;
 		buffer = newBuffer;
 
-		Engine.setTimerEnabled(commitTimer, true);
+		Engine.startTimer(commitTimer);
 		// Clearing firstPress lets the next press of the same key cycle; restartInput sets it
 		// again when the commit timer fires.
 		firstPress = false;
-		Engine.setTimerEnabled(cursorTimer, true);
+		Engine.startTimer(cursorTimer);
 		showCursor = false;
 		cursor++;
 		refreshRegion((byte)50);

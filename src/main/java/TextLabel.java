@@ -30,7 +30,7 @@ final public class TextLabel extends Panel {
     }
 
     public final void setText(int resId) {
-        applyText(ImageStore.loadText(resId), resId);
+        applyText(ImageStore.getBytes(resId), resId);
     }
 
     public final void setText(String value) {
@@ -71,7 +71,7 @@ final public class TextLabel extends Panel {
                 final int visibleHeight = visibleLines * Engine.lineHeight(font);
                 final int dy = bounds.height() - visibleHeight;
                 bounds.translate(0, dy >> 1);
-                bounds.setPosition(-1, visibleHeight);
+                bounds.setSize(-1, visibleHeight);
             }
             switch (mode) {
                 case 0:
@@ -86,9 +86,8 @@ final public class TextLabel extends Panel {
                     break;
                 case 1:
                     scrollOffset = 0;
-                    // The right field is set from y plus the text height. Mode 1 and updateBounds
-                    // both use right as the bottom edge here.
-                    bounds.right = bounds.y
+                    // The bottom edge is set from y plus the text height.
+                    bounds.bottom = bounds.y
                             + getLength()
                             * Engine.lineHeight(font);
                     break;
@@ -98,7 +97,7 @@ final public class TextLabel extends Panel {
                         timerId = -1;
                     }
                     // Mode 2 waits 2000 ms on key 81 before the per-pixel scroll on key 80 begins.
-                    timerId = Engine.schedule(2000, 81,
+                    timerId = Engine.createTimer(2000, 81,
                             false);
                     Engine.startTimer(timerId);
                     Engine.bindKey(this, (byte) 81);
@@ -110,7 +109,7 @@ final public class TextLabel extends Panel {
                         Engine.cancelTimer(timerId);
                         timerId = -1;
                     }
-                    timerId = Engine.schedule(delay, 80, false);
+                    timerId = Engine.createTimer(delay, 80, false);
                     Engine.startTimer(timerId);
                     Engine.bindKey(this, (byte) 80);
                     break;
@@ -122,7 +121,7 @@ final public class TextLabel extends Panel {
                     Engine.cancelTimer(timerId);
                     timerId = -1;
                 }
-                timerId = Engine.schedule(delay, 80, false);
+                timerId = Engine.createTimer(delay, 80, false);
                 Engine.startTimer(timerId);
                 Engine.bindKey(this, (byte) 80);
                 updateRange();
@@ -216,7 +215,7 @@ final public class TextLabel extends Panel {
                 Engine.unbindKey(this, (byte) 81);
                 Engine.bindKey(this, (byte) 80);
                 Engine.cancelTimer(timerId);
-                timerId = Engine.schedule(124, 80, false);
+                timerId = Engine.createTimer(124, 80, false);
                 Engine.startTimer(timerId);
             }
             if (key == 80) {
@@ -248,11 +247,11 @@ final public class TextLabel extends Panel {
                     Engine.unbindKey(this, (byte) 80);
                     Engine.bindKey(this, (byte) 81);
                     Engine.cancelTimer(timerId);
-                    timerId = Engine.schedule(2000, 81,
+                    timerId = Engine.createTimer(2000, 81,
                             false);
                     Engine.startTimer(timerId);
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
                 refreshRegion((byte) 50);
             }
@@ -265,7 +264,7 @@ final public class TextLabel extends Panel {
                     scrollOffset = 0;
                     resetToDefault();
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
             } else if (direction == 1) {
                 if (scrollOffset < bounds.height() - getLength()
@@ -274,13 +273,13 @@ final public class TextLabel extends Panel {
                             * Engine.lineHeight(font));
                     resetToDefault();
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
             } else if (direction == 2) {
                 if (scrollOffset + getLength() * Engine.lineHeight(font) < 0) {
                     resetToDefault();
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
             }
             updateRange();
@@ -292,7 +291,7 @@ final public class TextLabel extends Panel {
                     scrollOffset = 0;
                     resetToDefault();
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
             } else if (direction == 1) {
                 if (scrollOffset > bounds.height() - getLength()
@@ -301,13 +300,13 @@ final public class TextLabel extends Panel {
                             * Engine.lineHeight(font));
                     resetToDefault();
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
             } else if (direction == 2) {
                 if (scrollOffset > bounds.height()) {
                     resetToDefault();
                 } else {
-                    Engine.restartTimer(timerId);
+                    Engine.startTimer(timerId);
                 }
             }
             updateRange();
