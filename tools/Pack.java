@@ -115,7 +115,7 @@ public class Pack {
         for (int c = 0; c < 13; c++) {
             switch (c) {
             case 1: // menu
-                single(out, sprite(0, 0, 1, 255, 0), faded(20, 16, 5, 128, 1), sprite(88, 22, 4, 0, 2),
+                single(out, sprite(0, 0, 1, 255, 0), faded(20, 258, 5, 128, 1), sprite(88, 22, 4, 0, 2),
                         label(20, 44, 200, 24, 3, 1, 2), area(40, 110, 160, 110, 1),
                         item(40, 110, 160, 24, 1, 2, 2), item(40, 140, 160, 24, 1, 2, 2),
                         item(40, 170, 160, 24, 1, 2, 2), item(40, 200, 160, 24, 1, 2, 2),
@@ -213,7 +213,7 @@ public class Pack {
             f.write(bits(8, 10, 0, 10, 0, 10, 31, 10, 15, 10, 32, 10, 0, 4, 11));
             frames = f.toByteArray();
             break;
-        case 5: w = 200; h = 80; colour = 0xFF3060A0; corners = true; break;
+        case 5: w = 200; h = 28; colour = 0xFF3060A0; corners = true; break;
         case 7: // dims the screen above the soft keys under a popup
         case 8: w = 240; h = 300; colour = 0xFF000000; break;
         }

@@ -154,7 +154,7 @@ public final class Controller extends StateMachine {
 		}
 		activeField = 0;
 		fields[0].setActive(true);
-		messageLength = -1;
+		showSegments();
 	}
 
 	public void onEntry4() {
@@ -163,10 +163,8 @@ public final class Controller extends StateMachine {
 			activeField = 1 - activeField;
 			fields[activeField].setActive(true);
 		}
-		if (fields[1].length != messageLength) {
-			messageLength = fields[1].length;
-			segments.setText(ImageStore.getString(24) + SmsSender.getSegmentCount(new String(fields[1].getBytes())));
-		}
+		if (fields[1].length != messageLength)
+			showSegments();
 		if (Game.isFlagSet(17)) {
 			if (fields[0].length == 0)
 				hint.setText(18);
@@ -179,6 +177,11 @@ public final class Controller extends StateMachine {
 			fields[1].setActive(false);
 			setState((byte) 1);
 		}
+	}
+
+	private final void showSegments() {
+		messageLength = fields[1].length;
+		segments.setText(ImageStore.getString(24) + SmsSender.getSegmentCount(new String(fields[1].getBytes())));
 	}
 
 	// 11: the exit popup over the menu

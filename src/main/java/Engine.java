@@ -77,7 +77,8 @@ public final class Engine {
 	}
 
 	/**
-	 * Word wrap: returns the start of each line followed by the end of the text. A line breaks
+	 * Word wrap: returns the start of each line followed by the end of the text. A line stays
+	 * narrower than width, so justifying it always widens it. A line breaks
 	 * before the last space that fits, or inside a word wider than the line.
 	 */
 	public static final int[] layoutText(byte[] text, int width, int font) {
@@ -87,7 +88,7 @@ public final class Engine {
 			starts.addElement(new Integer(start));
 			int end = start + 1;
 			int space = -1;
-			while (end < text.length && measureText(text, start, end + 1, font) <= width) {
+			while (end < text.length && measureText(text, start, end + 1, font) < width) {
 				if (text[end] == ' ')
 					space = end;
 				end++;
