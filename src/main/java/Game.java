@@ -31,7 +31,7 @@ public final class Game extends MIDlet {
 	private static final boolean[] raised = new boolean[128];
 
 	public static Player music;
-	private static Player sound;
+	public static Player sound;
 
 	public Game() {
 		instance = this;
