@@ -57,7 +57,7 @@ public final class Screen extends Canvas implements Runnable {
 
 	/**
 	 * Loads the five resource files in order while a bar shows the progress. Sections 0 and 1 build
-	 * the startup image queue that section 3 decodes.
+	 * the startup image queue that section 3 decodes. The bar stays until the first state.
 	 */
 	public final void load() {
 		SegmentedBar bar = new SegmentedBar((short) 20, (short) 150, (short) 200, (short) 20, 874, 0, (byte) 0);
@@ -72,7 +72,6 @@ public final class Screen extends Canvas implements Runnable {
 			}
 			ImageStore.closeStream(section);
 		}
-		resetPanels();
 		Game.transitionHookEnabled = true;
 	}
 
