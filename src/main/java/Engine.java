@@ -40,7 +40,7 @@ public final class Engine {
 	/**
 	 * The gfx ids of the five full-screen images whose RGB data is kept.
 	 */
-	public static final int[] hugeImageIds = { 1, 2, 3, 4, 5 };
+	public static final int[] hugeImageIds = { 1, 2, 3, 7, 8 };
 	/**
 	 * Slots 0-4 hold the huge images, slot 5 any other image.
 	 */

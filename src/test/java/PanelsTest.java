@@ -273,7 +273,6 @@ public class PanelsTest {
 		key(14);
 		key(14);
 		key(19);
-		assertEquals("ccD", text(field).replace('.', 'c'));
 		assertEquals("c.D", text(field));
 		key(15);
 		assertEquals(2, field.cursor);
