@@ -149,13 +149,13 @@ final public class FocusableItem extends Panel {
         }
         if (truncate) {
             truncatedLength = 0;
-            // The loop finds how many bytes first reach the width, then 4 are taken off to leave
-            // room for the three dots.
-            while (Engine.measureText(text, 0, truncatedLength, font)
+            // The loop finds how many bytes first reach the width (at most the whole text), then 4
+            // are taken off, down to 0, to leave room for the three dots.
+            while (truncatedLength < text.length && Engine.measureText(text, 0, truncatedLength, font)
                     < bounds.width()) {
                 truncatedLength++;
             }
-            truncatedLength -= 4;
+            truncatedLength = Math.max(truncatedLength - 4, 0);
         }
         charOffsets = Engine.layoutText(text, bounds.width(), font);
         updateBounds();
@@ -201,7 +201,7 @@ final public class FocusableItem extends Panel {
         }
         this.imageId = imageId;
         this.spriteIndex = spriteIndex;
-        // The old area is repainted before the bounds change.
+        // The old area is repainted before the bounds change and the new area after.
         refreshRegion((byte) 50);
         if (this.spriteIndex != -1) {
             bounds.setSize(ImageStore.getFrameWidth(this.imageId, this.spriteIndex),
@@ -210,6 +210,7 @@ final public class FocusableItem extends Panel {
             bounds.setSize(ImageStore.getImageWidth(this.imageId),
                     ImageStore.getImageHeight(this.imageId));
         }
+        refreshRegion((byte) 50);
     }
 
     public final void paint(Graphics g, Bounds clip) {
@@ -221,7 +222,7 @@ final public class FocusableItem extends Panel {
         }
         if (focused && imageId != -1) {
             if (spriteIndex == -1) {
-                drawSprite(g, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
+                drawSprite(g, bounds.x, bounds.y, 0);
             } else {
                 final byte[] array = ImageStore.imageFrameInfo[imageId][spriteIndex];
                 final byte partCount = array[0];

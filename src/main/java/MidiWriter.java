@@ -59,14 +59,16 @@ public final class MidiWriter {
         }
 
 	/**
-	 * This shifts by the difference between the argument and the field, clamping at 0. For
+	 * This shifts by the difference between the argument and the field, clamping at 0 and 127. For
 	 * example, with field 0, argument 10 and value 100 the result is 110. With argument -120 the
-	 * result is 0.
+	 * result is 0, with argument 30 it is 127.
 	 */
 	private final int remapTime(int value, int timeOffset) {
             int result;
             if((result = timeOffset-this.timeOffset + value) < 0)
                 return 0;
+            if(result > 127)
+                return 127;
             return result;
 	}
 	

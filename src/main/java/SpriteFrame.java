@@ -140,7 +140,7 @@ public final class SpriteFrame extends Panel {
 		}
 
 		if (this.spriteIndex == -1) {
-			this.drawFrame(graphics, this.bounds.x, this.bounds.y, 20);
+			this.drawFrame(graphics, this.bounds.x, this.bounds.y, 0);
 		} else {
 			byte[] data;
 			// Sprite data holds the part count in byte 0 and the parts from bit 32, each taking 64
@@ -220,7 +220,11 @@ public final class SpriteFrame extends Panel {
 		} else {
 			// Opacity 0 draws nothing at all.
 			if (this.opacity != 0) {
-				if (this.imageIndex > -1) {
+				if (ImageStore.mapType(transform) != 0) {
+					// drawRGB takes no transform, so a flipped part is drawn from an image of the pixels.
+					graphics.drawRegion(Image.createRGBImage(this.rgbData, ImageStore.getImageWidth(this.imageIndex), ImageStore.getImageHeight(this.imageIndex), true),
+							0, 0, ImageStore.getImageWidth(this.imageIndex), ImageStore.getImageHeight(this.imageIndex), ImageStore.mapType(transform), x, y, 20);
+				} else if (this.imageIndex > -1) {
 					graphics.drawRGB(this.rgbData,
 							0,
 							ImageStore.getImageWidth(this.imageIndex),

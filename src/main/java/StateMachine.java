@@ -322,8 +322,10 @@ public abstract class StateMachine {
                 // originY is compared against the layer limit saved by beginSweep, not against the
                 // panel's layer field.
                 if (Screen.layers[i][j].originY > setclockLimitIndex) {
-                    Screen.layers[i][j] = null;
                     Screen.layerCounts[i] -= 1;
+                    // The last entry takes the dropped one's place and is checked next.
+                    Screen.layers[i][j--] = Screen.layers[i][Screen.layerCounts[i]];
+                    Screen.layers[i][Screen.layerCounts[i]] = null;
                 }
             }
         }

@@ -144,12 +144,14 @@ public class FormatsTest {
 	}
 
 	@Test
-	public void channelVolumesAreShiftedAndClampedAtZero() {
+	public void channelVolumesAreShiftedAndClampedToDataBytes() {
 		byte[] midi = { (byte) 0x90, 60, 100, (byte) 0xB3, 7, 100, (byte) 0xB0, 7, 5, (byte) 0xB0, 10, 50, 0 };
 		MidiWriter writer = new MidiWriter(midi);
 		assertTrue(writer.rewriteControllers(-10));
 		byte[] expected = { (byte) 0x90, 60, 100, (byte) 0xB3, 7, 90, (byte) 0xB0, 7, 0, (byte) 0xB0, 10, 50, 0 };
 		assertArrayEquals(expected, writer.output);
+		assertTrue(writer.rewriteControllers(30));
+		assertEquals("a value stays a data byte", 127, writer.output[5]);
 		assertFalse(new MidiWriter(null).rewriteControllers(0));
 	}
 

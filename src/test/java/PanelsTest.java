@@ -153,6 +153,13 @@ public class PanelsTest {
 		assertTrue(item.truncatedLength > 0 && item.truncatedLength < text.length);
 		assertTrue(Engine.measureText(shown, 0, shown.length, 0) < 60);
 		assertEquals(Engine.lineHeight(0), item.bounds.height());
+		item.setText("ab".getBytes());
+		assertEquals("a text that fits is not read past its end", 0, item.truncatedLength);
+		FocusableItem narrow = new FocusableItem((short) 0, (short) 0, (short) 8, (short) 20, -1, (byte) 0, (byte) 0,
+				(byte) 0, true);
+		narrow.setText(text);
+		assertEquals(0, narrow.truncatedLength);
+		paint(narrow);
 	}
 
 	@Test
@@ -205,6 +212,9 @@ public class PanelsTest {
 		assertEquals(0, label.scrollOffset);
 		assertFalse(Screen.overlays[0].visible);
 		assertTrue(Screen.overlays[1].visible);
+		label.setMode((byte) 1);
+		assertEquals("mode 1 fits the box to the text", label.getLength() * line, label.bounds.height());
+		assertEquals(200, label.bounds.width());
 	}
 
 	@Test
@@ -312,6 +322,12 @@ public class PanelsTest {
 		cell.setVisible2(false);
 		int[] ink = inkColumns(paint(cell), 300, 320);
 		assertEquals("a hidden cell is a black box", -1, ink[1]);
+		int[] white = new int[100];
+		java.util.Arrays.fill(white, 0xFFFFFF);
+		ImageStore.images[9] = Image.createRGBImage(white, 10, 10, false);
+		ItemCell placed = new ItemCell((short) 100, (short) 0, (short) 100, (short) 20, (byte) 0);
+		placed.setContent(-1, (byte) 0, 9, (byte) 0, -1, (byte) 0);
+		assertArrayEquals("the image is centred in the cell", new int[] { 145, 154 }, inkColumns(paint(placed), 0, 20));
 	}
 
 	@Test
@@ -360,6 +376,11 @@ public class PanelsTest {
 		int[] expected = { 0xFF0000, 0x0000FF, 0x0000FF, 0xFF0000 };
 		for (int i = 0; i < 4; i++)
 			assertEquals(expected[i], row[i] & 0xFFFFFF);
+		ImageStore.imageAux[8] = new int[] { 0xFFFF0000, 0xFF0000FF };
+		frame.setOpacity((byte) 100);
+		paint(frame).getRGB(row, 0, 4, 10, 10, 4, 1);
+		assertTrue("the mirrored part stays mirrored with an opacity", (row[2] & 0xFF) > (row[2] >> 16 & 0xFF)
+				&& (row[3] & 0xFF) < (row[3] >> 16 & 0xFF));
 	}
 
 	@Test
