@@ -230,15 +230,15 @@ public abstract class StateMachine {
     // GLOBAL STATE MACHINE CONTROLLER
     // Handles transitions between active states and SPECIAL STATES
     // =========================================================================
-    private static final int DELAY_TIME_EVENT = -2;
+    private static final int NO_LAYER_LIMIT = -2;
     
     private static final byte MODE_NORMAL         = 0;
-    private static final byte MODE_SETTING_CLOCK  = 1;
-    private static final byte MODE_CHECK_DELETION = 2;
+    private static final byte MODE_BACKUP_PENDING = 1;
+    private static final byte MODE_SWEEP_PENDING  = 2;
 
     public static byte lastActiveState;
     public static byte mode = MODE_NORMAL;
-    public static int setclockLimitIndex = DELAY_TIME_EVENT;
+    public static int layerLimit = NO_LAYER_LIMIT;
     
     /**
      * Runs once per frame. The current state's entry handler runs on every tick, before any
@@ -268,13 +268,13 @@ public abstract class StateMachine {
                         Screen.resetPanels();
                         break;
 
-                    case MODE_SETTING_CLOCK:
-                        // This only arms the sweep and switches mode to MODE_CHECK_DELETION, so
+                    case MODE_BACKUP_PENDING:
+                        // This only arms the sweep and switches mode to MODE_SWEEP_PENDING, so
                         // sweep runs on the next active transition rather than this one.
                         beginSweep();
                         break;
 
-                    case MODE_CHECK_DELETION:
+                    case MODE_SWEEP_PENDING:
                         sweep();
                         break;
                 }
@@ -302,8 +302,8 @@ public abstract class StateMachine {
      */
     public static final void beginSweep() {
         Screen.backupPanels();
-        setclockLimitIndex = Game.layerCount - 1;
-        mode = MODE_CHECK_DELETION;
+        layerLimit = Game.layerCount - 1;
+        mode = MODE_SWEEP_PENDING;
     }
 
     /**
@@ -321,7 +321,7 @@ public abstract class StateMachine {
             for (int j = 0; j < Screen.layerCounts[i]; j++) {
                 // originY is compared against the layer limit saved by beginSweep, not against the
                 // panel's layer field.
-                if (Screen.layers[i][j].originY > setclockLimitIndex) {
+                if (Screen.layers[i][j].originY > layerLimit) {
                     Screen.layerCounts[i] -= 1;
                     // The last entry takes the dropped one's place and is checked next.
                     Screen.layers[i][j--] = Screen.layers[i][Screen.layerCounts[i]];
@@ -330,9 +330,9 @@ public abstract class StateMachine {
             }
         }
 
-        // The limit is reset to DELAY_TIME_EVENT (-2) and the mode to normal, so a sweep applies
+        // The limit is reset to NO_LAYER_LIMIT (-2) and the mode to normal, so a sweep applies
         // only once per transient visit.
-        setclockLimitIndex = DELAY_TIME_EVENT;
+        layerLimit = NO_LAYER_LIMIT;
         mode = MODE_NORMAL;
         
         // lastActiveState was recorded by setState when the transient destination was requested.
@@ -394,7 +394,7 @@ public abstract class StateMachine {
         // This must follow the nextState assignment above. lastActiveState records the state being
         // left, which is used later by sweep.
         if (isTransientState()) {
-            mode = MODE_SETTING_CLOCK;
+            mode = MODE_BACKUP_PENDING;
             lastActiveState = state;
         }
         // The change only takes effect on the next tick.
