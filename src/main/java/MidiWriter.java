@@ -4,7 +4,7 @@ import java.io.InputStream;
 public final class MidiWriter {
 	
 	public byte output[];
-        public int timeOffset = 0;
+        public int volumeOffset = 0;
   	public byte input[];
         public int position;
 	
@@ -13,12 +13,12 @@ public final class MidiWriter {
 	}
 
 	/**
-	 * This copies the input byte by byte. For each control-change status byte (176..191, i.e.
+	 * This copies the input byte by byte. For each control-change rangeFix byte (176..191, i.e.
 	 * 0xB0..0xBF on any of the 16 channels) followed by controller 7, the value byte is remapped.
 	 * It returns false on null input, on allocation failure or on any error while copying. The
 	 * last input byte is never copied into output.
 	 */
-	public final boolean rewriteControllers(int timeOffset) {
+	public final boolean rewriteControllers(int volumeOffset) {
 		position = 0;
                 int rangeFix = 0;
 		if(input==null) {
@@ -47,7 +47,7 @@ public final class MidiWriter {
                             if(position < end) {
                                 if(data1==7) {
                                     data1 = input[position];
-                                    output[position++] = (byte)remapTime(data1, timeOffset);
+                                    output[position++] = (byte)remapVolume(data1, volumeOffset);
                                 }
                             }
                         }
@@ -63,9 +63,9 @@ public final class MidiWriter {
 	 * example, with field 0, argument 10 and value 100 the result is 110. With argument -120 the
 	 * result is 0, with argument 30 it is 127.
 	 */
-	private final int remapTime(int value, int timeOffset) {
+	private final int remapVolume(int value, int volumeOffset) {
             int result;
-            if((result = timeOffset-this.timeOffset + value) < 0)
+            if((result = volumeOffset-this.volumeOffset + value) < 0)
                 return 0;
             if(result > 127)
                 return 127;
