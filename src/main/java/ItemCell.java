@@ -9,11 +9,11 @@ public final class ItemCell extends Panel {
 
 	public final void setContent(int left, byte leftAlign, int center,
 			byte centerAlign, int right, byte rightAlign) {
-		leftIcon = left;
+		leftText = left;
 		this.leftAlign = leftAlign;
 		centerIcon = center;
 		this.centerAlign = centerAlign;
-		rightIcon = right;
+		rightText = right;
 		this.rightAlign = rightAlign;
 		refreshRegion((byte) 50);
 	}
@@ -25,11 +25,11 @@ public final class ItemCell extends Panel {
 	public final void saveState() {
 		if (savedState == null)
 			savedState = new int[6];
-		savedState[0] = leftIcon;
+		savedState[0] = leftText;
 		savedState[1] = leftAlign;
 		savedState[2] = centerIcon;
 		savedState[3] = centerAlign;
-		savedState[4] = rightIcon;
+		savedState[4] = rightText;
 		savedState[5] = rightAlign;
 	}
 
@@ -39,16 +39,16 @@ public final class ItemCell extends Panel {
 		if (savedState == null)
 			return;
 
-		leftIcon = savedState[0];
+		leftText = savedState[0];
 		leftAlign = (byte) savedState[1];
 		centerIcon = savedState[2];
 		centerAlign = (byte) savedState[3];
-		rightIcon = savedState[4];
+		rightText = savedState[4];
 		rightAlign = (byte) savedState[5];
 		refreshRegion((byte) 50);
 	}
 
-	public final void onKey(byte segment) {
+	public final void onKey(byte key) {
 		refreshRegion((byte) 50);
 	}
 
@@ -65,25 +65,25 @@ public final class ItemCell extends Panel {
 		g.setColor(0);
 		g.fillRect(bounds.x, bounds.y, bounds.width(), bounds.height());
 
-		if (!visible2)
+		if (!contentVisible)
 			return;
 
 		// A negative index means that position is empty and is skipped.
-		if (leftIcon >= 0)
-			Engine.drawText(ImageStore.getBytes(leftIcon), bounds.x, bounds.y,
+		if (leftText >= 0)
+			Engine.drawText(ImageStore.getBytes(leftText), bounds.x, bounds.y,
 					g, textFont);
-		if (rightIcon >= 0) {
-			byte[] text = ImageStore.getBytes(rightIcon);
+		if (rightText >= 0) {
+			byte[] text = ImageStore.getBytes(rightText);
 			Engine.drawText(text, bounds.right - Engine.measureText(text, 0, text.length, textFont), bounds.y, g, textFont);
 		}
 		if (centerIcon >= 0)
 			g.drawImage(ImageStore.images[centerIcon],
 					bounds.x + (bounds.width() - ImageStore.getImageWidth(centerIcon)) / 2,
-					bounds.y, 20);
+					bounds.y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public final void setVisible2(boolean visible) {
-		visible2 = visible;
+	public final void setContentVisible(boolean visible) {
+		contentVisible = visible;
 		refreshRegion((byte) 50);
 	}
 
@@ -92,13 +92,13 @@ public final class ItemCell extends Panel {
 				+ bounds;
 	}
 
-	public int leftIcon;
-	public int rightIcon;
+	public int leftText;
+	public int rightText;
 	public int centerIcon;
 	public byte leftAlign;
 	public byte rightAlign;
 	public byte centerAlign;
 	public byte textFont;
 	private int[] savedState;
-	public boolean visible2 = true;
+	public boolean contentVisible = true;
 }

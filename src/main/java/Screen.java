@@ -32,7 +32,7 @@ public final class Screen extends Canvas implements Runnable {
 	private Image buffer;
 
 	static {
-		topPanel.leftIcon = topPanel.centerIcon = topPanel.rightIcon = -1;
+		topPanel.leftText = topPanel.centerIcon = topPanel.rightText = -1;
 	}
 
 	public Screen() {

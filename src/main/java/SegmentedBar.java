@@ -27,7 +27,7 @@ public final class SegmentedBar extends Panel {
 		refreshRegion((byte) 50);
 	}
 
-	public final void onKey(byte segment) {
+	public final void onKey(byte key) {
 		needsRedraw = true;
 	}
 

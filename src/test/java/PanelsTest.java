@@ -311,15 +311,15 @@ public class PanelsTest {
 	public void softKeysAreSavedAndRestored() {
 		ItemCell cell = Screen.topPanel;
 		cell.restoreState();
-		assertEquals("nothing saved, nothing changed", -1, cell.leftIcon);
+		assertEquals("nothing saved, nothing changed", -1, cell.leftText);
 		cell.setContent(6, (byte) 0, -1, (byte) 0, 5, (byte) 0);
 		cell.saveState();
 		cell.setContent(9, (byte) 1, -1, (byte) 0, 10, (byte) 2);
 		cell.restoreState();
-		assertEquals(6, cell.leftIcon);
-		assertEquals(5, cell.rightIcon);
+		assertEquals(6, cell.leftText);
+		assertEquals(5, cell.rightText);
 		assertEquals(0, cell.rightAlign);
-		cell.setVisible2(false);
+		cell.setContentVisible(false);
 		int[] ink = inkColumns(paint(cell), 300, 320);
 		assertEquals("a hidden cell is a black box", -1, ink[1]);
 		int[] white = new int[100];

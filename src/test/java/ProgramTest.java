@@ -74,8 +74,8 @@ public class ProgramTest {
 		assertEquals("Menu", text(Screen.layers[2][1]));
 		assertEquals("Read", new String(item(0).text));
 		assertTrue(item(0).focused);
-		assertEquals(6, Screen.topPanel.leftIcon);
-		assertEquals(5, Screen.topPanel.rightIcon);
+		assertEquals(6, Screen.topPanel.leftText);
+		assertEquals(5, Screen.topPanel.rightText);
 		Bounds viewport = Screen.layers[1][1].bounds;
 		assertTrue(item(4).isClipped());
 		press(13, 13, 13, 13);
@@ -144,7 +144,7 @@ public class ProgramTest {
 			assertEquals(12, Screen.stateMachine.state);
 			await(new Condition() {
 				public boolean holds() {
-					return Screen.topPanel.rightIcon == 25;
+					return Screen.topPanel.rightText == 25;
 				}
 			});
 		} finally {
@@ -228,15 +228,15 @@ public class ProgramTest {
 		assertEquals(11, Screen.stateMachine.state);
 		assertEquals(13, Game.layerCount);
 		assertEquals("Exit the program?", text(Screen.layers[12][0]));
-		assertEquals(9, Screen.topPanel.leftIcon);
+		assertEquals(9, Screen.topPanel.leftText);
 		press(13);
 		press(18);
 		assertEquals(1, Screen.stateMachine.state);
 		assertEquals(3, Game.layerCount);
 		assertEquals(0, Screen.layerCounts[12]);
 		assertTrue("the same focus", item(2).focused);
-		assertEquals(6, Screen.topPanel.leftIcon);
-		assertEquals(5, Screen.topPanel.rightIcon);
+		assertEquals(6, Screen.topPanel.leftText);
+		assertEquals(5, Screen.topPanel.rightText);
 		press(13);
 		assertTrue("its keys are bound again", item(3).focused);
 	}
