@@ -82,8 +82,8 @@ public final class SpriteFrame extends Panel {
 		} else {
 			// magenta pixels are the transparency key and keep their alpha
 			for (int i = 0; i < this.rgbData.length; ++i) {
-				if (this.rgbData[i] != 16711935) {
-					this.rgbData[i] = this.rgbData[i] & 16777215 | (opacity & 255) << 24;
+				if (this.rgbData[i] != 0xFF00FF) {
+					this.rgbData[i] = this.rgbData[i] & 0xFFFFFF | (opacity & 255) << 24;
 				}
 			}
 
@@ -205,7 +205,7 @@ public final class SpriteFrame extends Panel {
 						ImageStore.mapType(transform),
 						x,
 						y,
-						20);
+						Graphics.LEFT | Graphics.TOP);
 			} else {
 				graphics.drawRegion(this.image,
 						0,
@@ -215,7 +215,7 @@ public final class SpriteFrame extends Panel {
 						ImageStore.mapType(transform),
 						x,
 						y,
-						20);
+						Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			// Opacity 0 draws nothing at all.
@@ -223,7 +223,7 @@ public final class SpriteFrame extends Panel {
 				if (ImageStore.mapType(transform) != 0) {
 					// drawRGB takes no transform, so a flipped part is drawn from an image of the pixels.
 					graphics.drawRegion(Image.createRGBImage(this.rgbData, ImageStore.getImageWidth(this.imageIndex), ImageStore.getImageHeight(this.imageIndex), true),
-							0, 0, ImageStore.getImageWidth(this.imageIndex), ImageStore.getImageHeight(this.imageIndex), ImageStore.mapType(transform), x, y, 20);
+							0, 0, ImageStore.getImageWidth(this.imageIndex), ImageStore.getImageHeight(this.imageIndex), ImageStore.mapType(transform), x, y, Graphics.LEFT | Graphics.TOP);
 				} else if (this.imageIndex > -1) {
 					graphics.drawRGB(this.rgbData,
 							0,
