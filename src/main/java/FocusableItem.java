@@ -224,55 +224,55 @@ final public class FocusableItem extends Panel {
             if (spriteIndex == -1) {
                 drawSprite(g, bounds.x, bounds.y, 0);
             } else {
-                final byte[] array = ImageStore.imageFrameInfo[imageId][spriteIndex];
-                final byte partCount = array[0];
+                final byte[] frameData = ImageStore.imageFrameInfo[imageId][spriteIndex];
+                final byte partCount = frameData[0];
                 // packed parts start after a 32-bit header
-                int n = 32;
+                int bitOffset = 32;
                 final Bounds clippingBounds = new Bounds(g);
                 for (int i = 0; i < partCount; ++i) {
-                    final int left2 = BitReader.readBits(10, array, n);
-                    n += 10;
-                    final int top2 = BitReader.readBits(10, array, n);
-                    n += 10;
-                    final int right2 = BitReader.readBits(10, array, n);
-                    n += 10;
-                    final int bottom2 = BitReader.readBits(10, array, n);
-                    n += 10;
-                    final int x2 = BitReader.readBits(10, array, n);
-                    n += 10;
-                    final int y2 = BitReader.readBits(10, array, n);
-                    n += 10;
-                    final int transformIndex2 = BitReader.readBits(4, array, n);
-                    n += 4;
+                    final int srcLeft = BitReader.readBits(10, frameData, bitOffset);
+                    bitOffset += 10;
+                    final int srcTop = BitReader.readBits(10, frameData, bitOffset);
+                    bitOffset += 10;
+                    final int srcRight = BitReader.readBits(10, frameData, bitOffset);
+                    bitOffset += 10;
+                    final int srcBottom = BitReader.readBits(10, frameData, bitOffset);
+                    bitOffset += 10;
+                    final int destX = BitReader.readBits(10, frameData, bitOffset);
+                    bitOffset += 10;
+                    final int destY = BitReader.readBits(10, frameData, bitOffset);
+                    bitOffset += 10;
+                    final int transform = BitReader.readBits(4, frameData, bitOffset);
+                    bitOffset += 4;
                     // The clip is reset to the saved area before each part, so parts do not narrow
                     // one another's clips.
                     clippingBounds.applyClip(g);
-                    g.clipRect(bounds.x + x2, bounds.y + y2, right2 - left2 + 1,
-                            bottom2 - top2 + 1);
-                    switch (ImageStore.mapType(transformIndex2)) {
+                    g.clipRect(bounds.x + destX, bounds.y + destY, srcRight - srcLeft + 1,
+                            srcBottom - srcTop + 1);
+                    switch (ImageStore.mapType(transform)) {
                         case 0:
-                            drawSprite(g, bounds.x + x2 - left2, bounds.y + y2 - top2,
-                                    transformIndex2);
+                            drawSprite(g, bounds.x + destX - srcLeft, bounds.y + destY - srcTop,
+                                    transform);
                             break;
                         case 1: {
                             // For flipped transforms the draw position is mirrored, so the source
-                            // rectangle still lands at x2, y2 inside the clip.
-                            final int y3 = bounds.y + y2 - (ImageStore.getImageHeight(imageId) - top2 - (bottom2 - top2 + 1));
-                            drawSprite(g, bounds.x + x2 - left2, y3, transformIndex2);
+                            // rectangle still lands at destX, destY inside the clip.
+                            final int drawY = bounds.y + destY - (ImageStore.getImageHeight(imageId) - srcTop - (srcBottom - srcTop + 1));
+                            drawSprite(g, bounds.x + destX - srcLeft, drawY, transform);
                             break;
                         }
                         case 2:
-                            drawSprite(g, bounds.x + x2 - (ImageStore.getImageWidth(imageId) - left2 - (right2 - left2 + 1)),
-                                    bounds.y + y2 - top2, transformIndex2);
+                            drawSprite(g, bounds.x + destX - (ImageStore.getImageWidth(imageId) - srcLeft - (srcRight - srcLeft + 1)),
+                                    bounds.y + destY - srcTop, transform);
                             break;
                         case 3: {
-                            final int y3 = bounds.y + y2 - (ImageStore.getImageHeight(imageId) - top2 - (bottom2 - top2 + 1));
-                            drawSprite(g, bounds.x + x2 - (ImageStore.getImageWidth(imageId) - left2 - (right2 - left2 + 1)),
-                                    y3, transformIndex2);
+                            final int drawY = bounds.y + destY - (ImageStore.getImageHeight(imageId) - srcTop - (srcBottom - srcTop + 1));
+                            drawSprite(g, bounds.x + destX - (ImageStore.getImageWidth(imageId) - srcLeft - (srcRight - srcLeft + 1)),
+                                    drawY, transform);
                             break;
                         }
                         default:
-                            drawSprite(g, bounds.x + x2 - left2, bounds.y + y2 - top2, transformIndex2);
+                            drawSprite(g, bounds.x + destX - srcLeft, bounds.y + destY - srcTop, transform);
                             break;
                     }
                 }
@@ -313,19 +313,19 @@ final public class FocusableItem extends Panel {
             } else {
                 // Truncated text is always drawn as one line: the first truncatedLength bytes
                 // followed by "...".
-                final byte[] newText = String.valueOf(new String(text,
-                        0, truncatedLength))
+                final byte[] newText = new String(text,
+                        0, truncatedLength)
                         .concat("...").getBytes();
                 if (focused && focusFont >= 0) {
                     Engine.drawText(newText, bounds.x, bounds.y, g, focusFont);
                 } else if (!focused && normalFont >= 0) {
-                    short yOffset2 = 0;
+                    short offset = 0;
                     if (normalFont >= 0 && focusFont >= 0) {
-                        yOffset2 = (short) (Engine.fontHeights[normalFont]
+                        offset = (short) (Engine.fontHeights[normalFont]
                                 - Engine.fontHeights[focusFont] >> 1);
                     }
-                    Engine.drawText(newText, bounds.x + yOffset2,
-                            bounds.y + yOffset2, g, normalFont);
+                    Engine.drawText(newText, bounds.x + offset,
+                            bounds.y + offset, g, normalFont);
                 }
             }
         }
