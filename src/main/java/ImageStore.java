@@ -128,7 +128,7 @@ public final class ImageStore
                 spriteTable = new short[compCount][][];//cunoast numarul de comp
                 // The entries of one sequence must fit in 6000 shorts.
                 short[] sBuff = new short[6000];
-                short[] ctrl = (short[]) null;
+                short[] ctrl = null;
                 for(int i=0; i<compCount; i++)
                 {
                     int count = streams[0].read()&255;//numarul de controliere pe care o compozitie le include in intregime
@@ -373,11 +373,11 @@ public final class ImageStore
     }
 
     /**
-     * When b is true, the decoder gets 8 and true and its aux data is kept.
+     * When keepPixels is true, the decoder gets 8 and true and its aux data is kept.
      */
-    public static final void loadImage(int resourceId, boolean b)
+    public static final void loadImage(int resourceId, boolean keepPixels)
     {
-        if(b)
+        if(keepPixels)
         {
             images[resourceId] = ImageDecoder.decode(getChunk((byte)3, resourceId), 0, 8, true);
             imageAux[resourceId] = ImageDecoder.getAuxData();
@@ -432,17 +432,17 @@ public final class ImageStore
      * Width is 12 bits: byte 1 and the high nibble of byte 2. Bytes 1 to 3 of 0x01, 0x00, 0x20
      * give width 16 and height 32.
      */
-    public static final int getFrameWidth(int a, int c)
+    public static final int getFrameWidth(int image, int frame)
     {
-        return ((imageFrameInfo[a][c][1]&255)<<4)|((imageFrameInfo[a][c][2]&0xF0)>>4);
+        return ((imageFrameInfo[image][frame][1]&255)<<4)|((imageFrameInfo[image][frame][2]&0xF0)>>4);
     }
 
     /**
      * Height is 12 bits: the low nibble of byte 2 and byte 3.
      */
-    public static final int getFrameHeight(int a, int c)
+    public static final int getFrameHeight(int image, int frame)
     {
-        return ((imageFrameInfo[a][c][2]&0x0F)<<8)|(imageFrameInfo[a][c][3]&255);
+        return ((imageFrameInfo[image][frame][2]&0x0F)<<8)|(imageFrameInfo[image][frame][3]&255);
 
     }
 
@@ -526,14 +526,14 @@ public final class ImageStore
     /**
      * flagBits holds 4 ints, so ids must be below 128.
      */
-    public static final void setFlag(int plrId)
+    public static final void setFlag(int imageId)
     {
-        flagBits[plrId/32] |= (1 << (plrId%32));
+        flagBits[imageId/32] |= (1 << (imageId%32));
     }
 
-    public static final boolean isFlagSet(int a)
+    public static final boolean isFlagSet(int imageId)
     {
-        if((flagBits[a/32]&(1 << (a%32)))!=0)
+        if((flagBits[imageId/32]&(1 << (imageId%32)))!=0)
             return true;
         return false;
     }
@@ -587,24 +587,23 @@ public final class ImageStore
         return spriteTable[a][b+1][2];
     }
 
-    public static final Panel createSprite(int type, int id, int cmpId)
+    public static final Panel createSprite(int composition, int id, int cmpId)
     {
-        short flex = -1;
-        int type1 = type;
-        short[] old;
-        int i;
-        if(spriteTable[type1].length==1)
+        short layerOverride = -1;
+        short[] control;
+        int ctrlType;
+        if(spriteTable[composition].length==1)
         {
             // Index 0 holds the entry count, so controls start at 1.
             int idx1 = 1;
             for(int c=0; c<cmpId; c++)
             {
-                int sz = (((int)spriteTable[type1][id][idx1])>>4)&0x0F;
+                int sz = (spriteTable[composition][id][idx1]>>4)&0x0F;
                 idx1 += ctrlSizes[sz];
             }
-            i = (((int)spriteTable[type1][id][idx1])>>4)&0x0F;
-            old = new short[ctrlSizes[i]];
-            System.arraycopy(spriteTable[type1][id], idx1, old, 0, old.length);
+            ctrlType = (spriteTable[composition][id][idx1]>>4)&0x0F;
+            control = new short[ctrlSizes[ctrlType]];
+            System.arraycopy(spriteTable[composition][id], idx1, control, 0, control.length);
         }
         else
         {
@@ -612,46 +611,46 @@ public final class ImageStore
             int b1 = 3;
             for(int c=0; c<cmpId; c++)
             {
-                if((spriteTable[type1][id+1][b1]&0x80)!=0)
+                if((spriteTable[composition][id+1][b1]&0x80)!=0)
                     b1 += 2;
                 else
                 {
-                    int sz = ((int)spriteTable[type1][id+1][b1])>>4;
+                    int sz = spriteTable[composition][id+1][b1]>>4;
                     b1 += ctrlSizes[sz];
                 }
             }
-            if((spriteTable[type1][id+1][b1]&0x80)!=0)
+            if((spriteTable[composition][id+1][b1]&0x80)!=0)
             {
-                int ref = (spriteTable[type1][id+1][b1] &~ 0x80);
+                int ref = (spriteTable[composition][id+1][b1] &~ 0x80);
                 // utilizez controlierele din reference string-ul compozitiei
                 int idx1 = 0;
                 for(int c=0; c<ref; c++)
                 {
-                    int sz = ((int)spriteTable[type1][0][idx1])>>4;
+                    int sz = spriteTable[composition][0][idx1]>>4;
                     idx1 += ctrlSizes[sz];
                 }
-                i = ((int)spriteTable[type1][0][idx1])>>4;
-                old = new short[ctrlSizes[i]];
-                System.arraycopy(spriteTable[type1][0], idx1, old, 0, old.length);
+                ctrlType = spriteTable[composition][0][idx1]>>4;
+                control = new short[ctrlSizes[ctrlType]];
+                System.arraycopy(spriteTable[composition][0], idx1, control, 0, control.length);
                 // The second byte of the reference replaces the control's layer.
-                flex = (short)spriteTable[type1][id+1][b1+1];
+                layerOverride = spriteTable[composition][id+1][b1+1];
             }
             else
             {
-                i = ((int)spriteTable[type1][id+1][b1])>>4;
-                old = new short[ctrlSizes[i]];
-                System.arraycopy(spriteTable[type1][id+1], b1, old, 0, old.length);
+                ctrlType = spriteTable[composition][id+1][b1]>>4;
+                control = new short[ctrlSizes[ctrlType]];
+                System.arraycopy(spriteTable[composition][id+1], b1, control, 0, control.length);
             }
         }
-        int[] ctrlAux = decodeFields(old, i);
-        i = ctrlAux[0];
-        int a = ctrlAux[1];
-        int c = ctrlAux[2];
-        int b = ctrlAux[ctrlAux.length-1];
-        if(flex!=-1)
-            b = flex;
+        int[] ctrlAux = decodeFields(control, ctrlType);
+        ctrlType = ctrlAux[0];
+        int x = ctrlAux[1];
+        int y = ctrlAux[2];
+        int layer = ctrlAux[ctrlAux.length-1];
+        if(layerOverride!=-1)
+            layer = layerOverride;
         Panel p = null;
-        switch(i)
+        switch(ctrlType)
         {
         case 0:
         {
@@ -661,7 +660,7 @@ public final class ImageStore
             // gives 5|3<<16 = 196613. The raw value 255 reads as -1 and keeps the whole image.
             if((hi=(byte)ctrlAux[4])>=0)
                 val |= (hi+1)<<16;
-            p = new SpriteFrame((short)a, (short)c, val, (byte)b);
+            p = new SpriteFrame((short)x, (short)y, val, (byte)layer);
             break;
         }
         case 1:
@@ -671,14 +670,14 @@ public final class ImageStore
             if((hi=(byte)ctrlAux[4])>=0)
                 val |= (hi+1)<<16;
             byte aux = (byte)ctrlAux[5];
-            p = new SpriteFrame((short)a, (short)c, val, aux, (byte)b);
+            p = new SpriteFrame((short)x, (short)y, val, aux, (byte)layer);
             break;
         }
         case 2:
         {
             int w = ctrlAux[3];
             int h = ctrlAux[4];
-            p = new RectPanel((short)a, (short)c, (short)w, (short)h, 0xFF00FF);
+            p = new RectPanel((short)x, (short)y, (short)w, (short)h, 0xFF00FF);
             break;
         }
         case 3:
@@ -687,7 +686,7 @@ public final class ImageStore
             int dy = ctrlAux[4];
             byte ref = (byte)ctrlAux[5];
             byte align = (byte)ctrlAux[6];
-            p = new TextLabel((short)a, (short)c, (short)dx, (short)dy, -1, ref, align, (byte)b);
+            p = new TextLabel((short)x, (short)y, (short)dx, (short)dy, -1, ref, align, (byte)layer);
             break;
         }
         case 4:
@@ -696,7 +695,7 @@ public final class ImageStore
             byte hi;
             if((hi=(byte)ctrlAux[4])>=0)
                 val |= (hi+1)<<16;
-            p = new FocusableItem((short)a, (short)c, val, (byte)b);
+            p = new FocusableItem((short)x, (short)y, val, (byte)layer);
             break;
         }
         case 5:
@@ -710,11 +709,11 @@ public final class ImageStore
             byte refCmp = (byte)ctrlAux[6];
             if(refCmp>=5)
                 refCmp = -1;
-            p = new FocusableItem((short)a, (short)c, (short)w, (short)h, -1, refCmp, refId, (byte)b, false);
+            p = new FocusableItem((short)x, (short)y, (short)w, (short)h, -1, refCmp, refId, (byte)layer, false);
             break;
         }
         }
-        p.layer = (byte)b;
+        p.layer = (byte)layer;
         p.needsRedraw = true;
         return p;
     }
@@ -813,7 +812,6 @@ public final class ImageStore
     public static final int[] decodeFields(short[] data, int type)
     {
         int[] ctrl = null;
-        int a = 0;
         switch (type) {
         case 0:
 
