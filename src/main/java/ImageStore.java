@@ -558,33 +558,33 @@ public final class ImageStore
      * A single-row table has one sequence. Otherwise, row 0 holds the shared controls and is not
      * counted as a sequence.
      */
-    public static final int getCtrlCount(int a)
+    public static final int getCtrlCount(int composition)
     {
-        switch(spriteTable[a].length)
+        switch(spriteTable[composition].length)
         {
         case 1:
             return 1;
         default:
-            return spriteTable[a].length-1;
+            return spriteTable[composition].length-1;
         }
     }
 
     /**
      * Both layouts return an entry count: [0][0] for a single row, otherwise the third header byte
-     * of sequence b. For a single row, b above 1 gives -1.
+     * of the sequence. For a single row, a sequence above 1 gives -1.
      */
-    public static final int getCtrlValue(int a, int b)
+    public static final int getCtrlValue(int composition, int sequence)
     {
-        if(spriteTable[a].length==1)
+        if(spriteTable[composition].length==1)
         {
-            if(b>1)
+            if(sequence>1)
                 return -1;
-            return (int) spriteTable[a][0][0];
+            return spriteTable[composition][0][0];
         }
-        if (spriteTable[a][b+1] == null) {
+        if (spriteTable[composition][sequence+1] == null) {
             return 0;
         }
-        return spriteTable[a][b+1][2];
+        return spriteTable[composition][sequence+1][2];
     }
 
     public static final Panel createSprite(int composition, int id, int cmpId)
