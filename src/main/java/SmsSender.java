@@ -19,8 +19,8 @@ public final class SmsSender implements Runnable {
 	 * Needs an instance created first, as the thread runs the last constructed SmsSender.
 	 */
 	public static final void send(String text, String number) {
-		message = new String(text);
-		address = new String(number);
+		message = text;
+		address = number;
 		thread = new Thread(instance);
 		waiting = true;
 		thread.start();
@@ -42,7 +42,7 @@ public final class SmsSender implements Runnable {
 			if ((platform = System.getProperty("microedition.platform")) != null
 					&& (platform.indexOf("Nokia6630") != -1 || platform.indexOf("NokiaN70") != -1)
 					&& message.length() > 160) {
-				String remaining = new String(message);
+				String remaining = message;
 
 				for (; remaining.length() > 160; remaining = remaining.substring(160)) {
 					textMessage.setPayloadText(remaining.substring(0, 160));
