@@ -7,8 +7,8 @@ public abstract class Panel {
         public boolean needsRedraw;
 	public byte layer;
 	public byte type;
-        public byte originX;
-        public byte originY;
+        public byte placeIndex;
+        public byte placeLayer;
         public byte dirtyState;
         /**
          * Holds rectangles as groups of four shorts (left, top, right, bottom). dirtyCount counts
@@ -88,7 +88,7 @@ public abstract class Panel {
 				Panel panel;
 				if((panel=Screen.layers[layerId][index])!=null) {
                                     collision.copyFrom(panel.bounds);
-                                    if((layerId > originY || maxLayer > panel.layer)&&collision.intersects(current))
+                                    if((layerId > placeLayer || maxLayer > panel.layer)&&collision.intersects(current))
 					panel.addDirtyRect(current);
                                 }
                         }
@@ -109,9 +109,9 @@ public abstract class Panel {
             Screen.dirty = true;
 	}
 	
-	public final void setOrigin(int x,  int y) {
-            originX = (byte)x;
-            originY = (byte)y;
+	public final void setPlace(int index, int layer) {
+            placeIndex = (byte)index;
+            placeLayer = (byte)layer;
             refreshRegion((byte) 50);
 	}
 	

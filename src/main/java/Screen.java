@@ -107,7 +107,7 @@ public final class Screen extends Canvas implements Runnable {
 		layers[layer][layerCounts[layer]] = panel;
 		if (layer >= Game.layerCount)
 			Game.layerCount = layer + 1;
-		panel.setOrigin(layerCounts[layer]++, layer);
+		panel.setPlace(layerCounts[layer]++, layer);
 	}
 
 	/**

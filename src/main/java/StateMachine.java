@@ -298,7 +298,7 @@ public abstract class StateMachine {
     
     /**
      * The current panels are saved, and the limit is taken from the layer count at this moment.
-     * With layerCount 5 the limit becomes 4, so later panels with originY above 4 are dropped.
+     * With layerCount 5 the limit becomes 4, so later panels with placeLayer above 4 are dropped.
      */
     public static final void beginSweep() {
         Screen.backupPanels();
@@ -319,9 +319,9 @@ public abstract class StateMachine {
         // Drop the entries whose layer lies above the saved limit
         for (int i = 0; i < Screen.layers.length; i++) {
             for (int j = 0; j < Screen.layerCounts[i]; j++) {
-                // originY is compared against the layer limit saved by beginSweep, not against the
+                // placeLayer is compared with the layer limit saved by beginSweep, not with the
                 // panel's layer field.
-                if (Screen.layers[i][j].originY > layerLimit) {
+                if (Screen.layers[i][j].placeLayer > layerLimit) {
                     Screen.layerCounts[i] -= 1;
                     // The last entry takes the dropped one's place and is checked next.
                     Screen.layers[i][j--] = Screen.layers[i][Screen.layerCounts[i]];

@@ -64,7 +64,7 @@ public class PanelsTest {
 		Screen.add(apart);
 		Screen.add(over);
 		assertEquals(2, Game.layerCount);
-		assertEquals(1, over.originY);
+		assertEquals(1, over.placeLayer);
 		clean(under);
 		clean(apart);
 		Screen.dirty = false;
