@@ -924,7 +924,7 @@ public final class ImageStore
     {
         int index = (offset+=1);
         short totalLoaded, oldTotal;
-        short index1;
+        short carried;
         short bit;
         if(flagTable[index].length>1)
         {
@@ -937,10 +937,10 @@ public final class ImageStore
                         // Bit b of byte n stands for image id 8*n+b, so byte 2 bit 3 is id 19.
                         short imgId = (short) ((8*index)+bit);
                         int insertAfter = 0;
-                        index1 = -1;
+                        carried = -1;
                         int pos;
                         // The queue stays sorted. Smaller entries are passed, larger ones are
-                        // shifted up one slot, and the id is written after the last smaller entry.
+                        // carried up one slot, and the id is written after the last smaller entry.
                         // An id already present ends the scan before any shift, since no larger
                         // entry can come before it.
                         for(pos=1; pos<=totalLoaded && loadQueue[pos]!=imgId; pos++)
@@ -948,16 +948,16 @@ public final class ImageStore
                             if(loadQueue[pos]<imgId)
                                 insertAfter = pos;
                             else
-                                if(index1==-1)
+                                if(carried==-1)
                                 {
-                                    index1 = loadQueue[pos+1];
+                                    carried = loadQueue[pos+1];
                                     loadQueue[pos+1] = loadQueue[pos];
                                 }
                                 else
                                 {
                                     short tmp = loadQueue[pos+1];
-                                    loadQueue[pos+1] = index1;
-                                    index1 = tmp;
+                                    loadQueue[pos+1] = carried;
+                                    carried = tmp;
                                 }
                         }
                         // This is reached only when imgId was not found.
@@ -982,23 +982,23 @@ public final class ImageStore
                     {
                         short imgId = (short) ((8*index)+bit);
                         int insertAfter = 0;
-                        index1 = -1;
+                        carried = -1;
                         int pos;
                         for(pos=1; pos<=totalLoaded && loadQueue[pos]!=imgId; pos++)
                         {
                             if(loadQueue[pos]<imgId)
                                 insertAfter = pos;
                             else
-                                if(index1==-1)
+                                if(carried==-1)
                                 {
-                                    index1 = loadQueue[pos+1];
+                                    carried = loadQueue[pos+1];
                                     loadQueue[pos+1] = loadQueue[pos];
                                 }
                                 else
                                 {
                                     short tmp = loadQueue[pos+1];
-                                    loadQueue[pos+1] = index1;
-                                    index1 = tmp;
+                                    loadQueue[pos+1] = carried;
+                                    carried = tmp;
                                 }
                         }
                         if(pos==totalLoaded+1)
@@ -1023,33 +1023,33 @@ public final class ImageStore
     public static final int buildQueue(int offset)
     {
         int index = (offset+=1);
-        short index1, index2, index3;
+        short count, byteIndex, bit;
         if(flagTable[index].length>1)
         {
-            index1 = 0;
-            for(index2=0; index2<flagWidth; index2++)
-                for(index3=0; index3<8; index3++)
-                    if((flagTable[offset][index2] &(1 << index3))!=0)
+            count = 0;
+            for(byteIndex=0; byteIndex<flagWidth; byteIndex++)
+                for(bit=0; bit<8; bit++)
+                    if((flagTable[offset][byteIndex] &(1 << bit))!=0)
                     {
                         // loadQueue holds 112 shorts and slot 0 is the count, so at most 111 ids
                         // fit.
-                        if((++index1)<=111)
-                            loadQueue[index1] = (short) ((index2*8)+index3);
+                        if((++count)<=111)
+                            loadQueue[count] = (short) ((byteIndex*8)+bit);
                     }
         }
         else
         {
-            index1 = 0;
+            count = 0;
             // o singura valoare indica un alt rand din tabela de flaguri
             int subIndex = flagTable[offset][0]&255;
-            for(index2=0; index2<flagWidth; index2++)
-                for(index3=0; index3<8; index3++)
-                    if((flagTable[subIndex][index2] &(1 << index3))!=0)
-                        loadQueue[++index1] = (short) ((index2*8)+index3);
+            for(byteIndex=0; byteIndex<flagWidth; byteIndex++)
+                for(bit=0; bit<8; bit++)
+                    if((flagTable[subIndex][byteIndex] &(1 << bit))!=0)
+                        loadQueue[++count] = (short) ((byteIndex*8)+bit);
         }
-        loadQueue[0] = index1;
+        loadQueue[0] = count;
         queueIndex = 1;
-        return index1;
+        return count;
     }
 
     /**
